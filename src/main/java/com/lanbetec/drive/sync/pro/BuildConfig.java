@@ -1,0 +1,5 @@
+package com.lanbetec.drive.sync.pro;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
