@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.lanbetec.cloud.sync.utils.DriveUtils;
 import com.lanbetec.drive.sync.pro.R;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -54,7 +55,8 @@ public abstract class DriveActivity extends Activity {
     credential.setSelectedAccountName(accountName);
     // The client holds this same credential object, so an account set on it later in
     // onActivityResult is used without rebuilding the client.
-    drive = new Drive.Builder(transport, jsonFactory, credential).setApplicationName("GalleryDriveSyncPro/1.5").build();
+    drive = new Drive.Builder(transport, jsonFactory, credential).setApplicationName("GalleryDriveSyncPro/1.5")
+        .setRootUrl(settings.getString(DriveUtils.PREF_ROOT_URL, Drive.DEFAULT_ROOT_URL)).build();
   }
 
   @Override
