@@ -15,6 +15,12 @@ import com.lanbetec.cloud.sync.utils.DriveUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,6 +61,37 @@ public final class Phone {
 				.putString(DriveUtils.PREF_ROOT_URL, drive.getRootUrl()).commit();
 	}
 
+	/**
+	 * Sets the phone up with JPEG photos at the given paths below DCIM ("Camera/a.jpg"), each
+	 * 1600x1200 unless the name says otherwise ("small.jpg": 200x150), and returns their paths.
+	 */
+	public static java.util.ArrayList<String> setUpWith(String... photos) throws IOException {
+		File dir = Files.createTempDirectory("photos").toFile();
+		java.util.ArrayList<String> paths = new java.util.ArrayList<String>();
+		for (String photo : photos) {
+			File file = new File(dir, photo);
+			file.getParentFile().mkdirs();
+			int width = photo.contains("small") ? 200 : 1600;
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, width * 3 / 4,
+					java.awt.image.BufferedImage.TYPE_INT_RGB);
+			image.setRGB(width / 2, width / 4, photo.hashCode());
+			if (photo.endsWith(".jpg")) {
+				javax.imageio.ImageIO.write(image, "jpg", file);
+			} else {
+				Files.write(file.toPath(), photo.getBytes());
+			}
+			paths.add(new File(Environment.getExternalStorageDirectory(), "DCIM/" + photo).getAbsolutePath());
+		}
+		setUp(dir);
+		return paths;
+	}
+
+	/** Saves the phone's Google account as the chosen one. */
+	public static void signIn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("gcsPrefsFile", 0).edit()
+				.putString("accountName", ACCOUNT).commit();
+	}
+
 	public static void setBattery(int percent, boolean plugged) {
 		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
 		battery.putExtra(BatteryManager.EXTRA_LEVEL, percent);
@@ -85,6 +122,53 @@ public final class Phone {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Starts the activity the caller started for result last, runs it until it finishes and hands
+	 * its result back to the caller, as the phone would.
+	 */
+	public static <T extends Activity> T runForResult(Activity caller, Class<T> type) {
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		ActivityController<T> controller = Robolectric.buildActivity(type, started.intent).setup();
+		T activity = controller.get();
+		waitFor(activity::isFinishing);
+		PhoneActivity finished = Shadow.extract(activity);
+		controller.pause().stop().destroy();
+		shadowOf(caller).receiveResult(started.intent, finished.deliveredCode, finished.deliveredData);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Title of the alert dialog shown last. */
+	public static String alertTitle() {
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		return String.valueOf(dialog.getTitle());
+	}
+
+	/** Presses the given button (DialogInterface.BUTTON_...) of the alert dialog shown last. */
+	public static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Finishes as the phone does: the result set before the first finish() is the one delivered. */
+	@Implements(Activity.class)
+	public static class PhoneActivity extends ShadowActivity {
+		int deliveredCode;
+		Intent deliveredData;
+		private boolean finished;
+
+		@Implementation
+		@Override
+		protected void finish() {
+			if (!finished) {
+				finished = true;
+				deliveredCode = getResultCode();
+				deliveredData = getResultIntent();
+			}
+			super.finish();
+		}
 	}
 
 	public static void tearDown() {
