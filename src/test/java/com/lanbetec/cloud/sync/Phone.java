@@ -6,10 +6,21 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
 
 import com.lanbetec.cloud.sync.utils.DriveUtils;
 
@@ -21,18 +32,26 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import stubs.drive.DriveServer;
 import stubs.media.MediaStoreProvider;
 
 /**
  * The phone's part, under Robolectric: a Google account, the media store stand-in, photos in
- * external storage, the battery, and the Drive stand-in that the app is pointed at.
+ * external storage, the battery, the network, and the Drive stand-in that the app is pointed at.
  */
 public final class Phone {
 	public static final String ACCOUNT = "owner@example.com";
@@ -56,31 +75,37 @@ public final class Phone {
 			}
 		}
 		setBattery(80, false);
+		setNetwork(true, true);
 		drive = new DriveServer().start();
 		app.getSharedPreferences("gcsPrefsFile", 0).edit()
 				.putString(DriveUtils.PREF_ROOT_URL, drive.getRootUrl()).commit();
 	}
 
 	/**
-	 * Sets the phone up with JPEG photos at the given paths below DCIM ("Camera/a.jpg"), each
-	 * 1600x1200 unless the name says otherwise ("small.jpg": 200x150), and returns their paths.
+	 * Sets the phone up with files at the given paths below DCIM ("Camera/a.jpg") and returns
+	 * their paths on the phone. JPEGs are 1600x1200 ("small": 200x150; "big": noise, over 500 KB);
+	 * other files hold their own name.
 	 */
-	public static java.util.ArrayList<String> setUpWith(String... photos) throws IOException {
+	public static ArrayList<String> setUpWith(String... files) throws IOException {
 		File dir = Files.createTempDirectory("photos").toFile();
-		java.util.ArrayList<String> paths = new java.util.ArrayList<String>();
-		for (String photo : photos) {
-			File file = new File(dir, photo);
+		ArrayList<String> paths = new ArrayList<String>();
+		Random random = new Random(files.length);
+		for (String name : files) {
+			File file = new File(dir, name);
 			file.getParentFile().mkdirs();
-			int width = photo.contains("small") ? 200 : 1600;
-			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, width * 3 / 4,
-					java.awt.image.BufferedImage.TYPE_INT_RGB);
-			image.setRGB(width / 2, width / 4, photo.hashCode());
-			if (photo.endsWith(".jpg")) {
-				javax.imageio.ImageIO.write(image, "jpg", file);
+			if (name.endsWith(".jpg")) {
+				int width = name.contains("small") ? 200 : 1600;
+				BufferedImage image = new BufferedImage(width, width * 3 / 4, BufferedImage.TYPE_INT_RGB);
+				for (int y = 0; y < image.getHeight(); y++) {
+					for (int x = 0; x < width; x++) {
+						image.setRGB(x, y, name.contains("big") ? random.nextInt() : name.hashCode() * (x / 100));
+					}
+				}
+				ImageIO.write(image, "jpg", file);
 			} else {
-				Files.write(file.toPath(), photo.getBytes());
+				Files.write(file.toPath(), name.getBytes());
 			}
-			paths.add(new File(Environment.getExternalStorageDirectory(), "DCIM/" + photo).getAbsolutePath());
+			paths.add(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name).getAbsolutePath());
 		}
 		setUp(dir);
 		return paths;
@@ -88,8 +113,22 @@ public final class Phone {
 
 	/** Saves the phone's Google account as the chosen one. */
 	public static void signIn() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("gcsPrefsFile", 0).edit()
-				.putString("accountName", ACCOUNT).commit();
+		settings().edit().putString("accountName", ACCOUNT).commit();
+	}
+
+	/** Makes a folder in My Drive the upload folder and returns its id. */
+	public static String chooseUploadFolder(String title) {
+		String id = drive.put(null, title, DriveServer.FOLDER, null);
+		settings().edit().putString("Drive Sync Images", id).commit();
+		return id;
+	}
+
+	public static android.content.SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("gcsPrefsFile", 0);
+	}
+
+	public static android.content.SharedPreferences prefs() {
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	public static void setBattery(int percent, boolean plugged) {
@@ -100,6 +139,19 @@ public final class Phone {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
 	}
 
+	public static void setNetwork(boolean wifi, boolean mobile) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, wifi));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, mobile));
+	}
+
+	private static NetworkInfo network(int type, boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, connected,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
 	/** Answers the account chooser the activity opened last with the phone's account. */
 	public static void chooseAccount(Activity activity) {
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -107,49 +159,98 @@ public final class Phone {
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, data);
 	}
 
-	/** Runs the main looper until the condition holds, for up to 30 seconds. */
+	/**
+	 * Starts the activity the caller started for result last, runs it until it finishes and hands
+	 * its result back to the caller, as the phone would. whileRunning, if given, is done at once
+	 * after the start, while the Drive stand-in holds its answers.
+	 */
+	public static <T extends Activity> T runForResult(Activity caller, Class<T> type, Consumer<T> whileRunning) {
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		ActivityController<T> controller;
+		synchronized (drive) {
+			controller = Robolectric.buildActivity(type, started.intent).setup();
+			if (whileRunning != null) {
+				whileRunning.accept(controller.get());
+			}
+		}
+		T activity = controller.get();
+		waitFor(activity::isFinishing);
+		PhoneActivity finished = Shadow.extract(activity);
+		controller.pause().stop().destroy();
+		shadowOf(caller).receiveResult(started.intent, finished.deliveredCode, finished.deliveredData);
+		idle();
+		return activity;
+	}
+
+	/** Waits until every AsyncTask queued with execute() has run. */
+	public static void drainTasks() {
+		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		waitFor(marker::isDone);
+	}
+
+	/** Runs the main looper until the condition holds, for up to about 30 seconds. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i > 1500) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
-	/**
-	 * Starts the activity the caller started for result last, runs it until it finishes and hands
-	 * its result back to the caller, as the phone would.
-	 */
-	public static <T extends Activity> T runForResult(Activity caller, Class<T> type) {
-		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-		ActivityController<T> controller = Robolectric.buildActivity(type, started.intent).setup();
-		T activity = controller.get();
-		waitFor(activity::isFinishing);
-		PhoneActivity finished = Shadow.extract(activity);
-		controller.pause().stop().destroy();
-		shadowOf(caller).receiveResult(started.intent, finished.deliveredCode, finished.deliveredData);
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
 	}
 
 	/** Title of the alert dialog shown last. */
 	public static String alertTitle() {
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		return String.valueOf(dialog.getTitle());
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	public static String alertMessage() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** Presses the given button (DialogInterface.BUTTON_...) of the alert dialog shown last. */
 	public static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
+	}
+
+	/** The notification shown last under the app's id, or null. */
+	public static Notification notification() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(13371337);
+	}
+
+	/** The row a list adapter (maybe wrapped with headers) makes for the position. */
+	public static View row(Adapter adapter, int position) {
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return adapter.getView(position, null, null);
+	}
+
+	/** The first view below root showing the text, or null. */
+	public static View find(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Finishes as the phone does: the result set before the first finish() is the one delivered. */
@@ -171,9 +272,13 @@ public final class Phone {
 		}
 	}
 
+	/** Stops the Drive stand-in and clears the app's static run flags for the next test. */
 	public static void tearDown() {
 		if (drive != null) {
 			drive.stop();
 		}
+		com.lanbetec.cloud.sync.task.AutoSyncTask.isRunning = false;
+		com.lanbetec.cloud.sync.task.AutoSyncTask.photoForce = false;
+		com.lanbetec.cloud.sync.task.AutoDownloadTask.isRunning = false;
 	}
 }

@@ -477,6 +477,14 @@ private void createRecoverableFailureNotification(String title,
 	}
 
 	/**
+	 * A cancelled run gets no onPostExecute, so the flag and locks are released here too.
+	 */
+	@Override
+	protected final void onCancelled(Boolean result) {
+		onPostExecute(result);
+	}
+
+	/**
 	 * Returns the parent folder of every existing image of an allowed type and every existing
 	 * video known to MediaStore. It uses the same folder-to-true shape as autoSyncPrefs.
 	 */
