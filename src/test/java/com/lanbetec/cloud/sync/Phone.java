@@ -241,11 +241,16 @@ public final class Phone {
 
 	/** The first view below root showing the text, or null. */
 	public static View find(View root, String text) {
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+		return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	/** The first view below root, root included, that matches, or null. */
+	public static View find(View root, java.util.function.Predicate<View> match) {
+		if (match.test(root)) {
 			return root;
 		}
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), text);
+			View found = find(((ViewGroup) root).getChildAt(i), match);
 			if (found != null) {
 				return found;
 			}
