@@ -60,8 +60,9 @@ public class UploadActivity extends DriveActivity {
 		String folderName = f.getParent();
 		subFolderName = folderName.substring(folderName.lastIndexOf("/") + 1, folderName.length());
 		
-		// While a task exists, the list passed to this launch is not given to any task.
-		if (syncTask == null) {
+		// A running task is taken over (rotation); a new one is made when there is none or the
+		// old one has FINISHED, as it may have after its screen was gone.
+		if (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED) {
 			syncTask = new FolderSyncTask(this, progressBar, uploadText, uploadFileText, imageUrls,
 					subFolderName);
 		} 

@@ -56,7 +56,6 @@ public class DownloadDeleteTest {
 		ArrayList<String> paths = Phone.setUpWith("Camera/small.jpg");
 		Phone.signIn();
 		String backup = Phone.chooseUploadFolder("Backup");
-		Utils.serializeSyncedFiles(new HashMap<String, String>(), Utils.SYNCED_FILES, app);
 		byte[] photo = Files.readAllBytes(new File(paths.get(0)).toPath());
 		String remote = Phone.drive.put(backup, "remote.jpg", "image/jpeg", photo);
 		String trip = Phone.drive.put(backup, "Trip", DriveServer.FOLDER, null);

@@ -102,6 +102,24 @@ public class ManualUploadTest {
 	}
 
 	@Test
+	public void uploadAfterBackDuringAnEarlierOneStillRuns() throws Exception {
+		ArrayList<String> photos = Phone.setUpWith("Camera/a.jpg", "Camera/b.jpg");
+		Phone.signIn();
+		PhotoGridActivity grid = Robolectric.buildActivity(PhotoGridActivity.class,
+				new Intent().putStringArrayListExtra("imageUrls", new ArrayList<String>(photos.subList(0, 1)))).setup().get();
+		grid.syncAllImages(null);
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
+		Phone.runForResult(grid, UploadActivity.class, UploadActivity::onBackPressed);
+		Phone.waitFor(() -> Phone.notification() != null);
+
+		gridUpload(new ArrayList<String>(photos.subList(1, 2)));
+
+		assertEquals("Manual Sync Successful", Phone.alertTitle());
+		assertNotNull(Phone.drive.idOf("Drive Sync Images/Camera/a.jpg"));
+		assertNotNull(Phone.drive.idOf("Drive Sync Images/Camera/b.jpg"));
+	}
+
+	@Test
 	public void missingOrUncreatableUploadFolderGivesUploadFolderError() throws Exception {
 		ArrayList<String> photos = Phone.setUpWith("Camera/a.jpg");
 		Phone.signIn();

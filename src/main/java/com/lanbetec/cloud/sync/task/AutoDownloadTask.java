@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -217,8 +218,11 @@ public class AutoDownloadTask extends AsyncTask<Void, Void, Boolean> {
 		List<String> photosToUpdate = new ArrayList<String>();
 
 		// used to retrieve the list of already uploaded files
-		final Map<String, String> uploadedFiles = (Map<String, String>) Utils
+		Map<String, String> uploadedFiles = (Map<String, String>) Utils
 				.deserializeSyncedFiles(Utils.SYNCED_FILES, context);
+		if (uploadedFiles == null) {
+			uploadedFiles = new HashMap<String, String>();
+		}
 
 		// Downloads go to the local folder from which the last listed Drive file was uploaded,
 		// unless that folder lies under DOWNLOAD_PATH.

@@ -52,10 +52,11 @@ public class Utils {
 
 	public static void serializeSyncedFiles(Map<String, String> syncedFiles, String fileName,
 			Context context) throws IOException {
+		HashMap<String, String> copy = new HashMap<String, String>(syncedFiles);
 		ObjectOutputStream out = new ObjectOutputStream(
 				context.openFileOutput(fileName, Context.MODE_PRIVATE));
 		try {
-			out.writeObject(new HashMap<String, String>(syncedFiles));
+			out.writeObject(copy);
 		} finally {
 			out.close();
 		}
