@@ -169,11 +169,12 @@ public class FolderSelectActivity extends DriveActivity {
 	}
 
 	/**
-	 * folderId is copied when the task is built, so changing the activity's folder during a run
-	 * doesn't affect that run.
+	 * folderId and the progress dialog shown for this run are copied when the task is built, so
+	 * changing the activity's folder or showing another dialog during a run doesn't affect that run.
 	 */
 	private class DriveTask extends DriveAsyncTask {
 		final List<File> fileList = new ArrayList<File>();
+		final ProgressDialog progressDialog = FolderSelectActivity.this.dialog;
 		DriveActivity activity;
 		DriveUtils driveUtils;
 		String folderId, newFolderName;
@@ -230,7 +231,7 @@ public class FolderSelectActivity extends DriveActivity {
 			ListView listView = (ListView) activity.findViewById(R.id.drive_folders);
 			listView.setAdapter(driveAdapt);
 			try {
-				FolderSelectActivity.this.dialog.cancel();
+				progressDialog.cancel();
 			} catch (Exception e) {}
 		}
 	}

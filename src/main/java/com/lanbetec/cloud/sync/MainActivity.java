@@ -66,6 +66,7 @@ public class MainActivity extends DriveActivity {
     private TextView headerView;
     private int orientation;
     private ProgressDialog waitingDialog;
+    private boolean accountChooserShown;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -213,13 +214,14 @@ public class MainActivity extends DriveActivity {
                 }
             }
 
-            // The account chooser opens automatically only in auto-sync mode when no account name
-            // has been saved.
+            // The account chooser opens by itself once per screen, only in auto-sync mode when no
+            // account name has been saved; after a cancel the menu opens it.
             if (isAutoSyncEnabled) {
                 AutosyncFolderAdapter imgAdapt = new AutosyncFolderAdapter(
                         this, imageMap);
                 listView.setAdapter(imgAdapt);
-                if (appSettings.getString("accountName", null) == null) {
+                if (appSettings.getString("accountName", null) == null && !accountChooserShown) {
+                    accountChooserShown = true;
                     selectAccount();
                 }
             } else {
@@ -251,6 +253,11 @@ public class MainActivity extends DriveActivity {
         boolean isCameraAutoSync = generalPrefs.getBoolean("cameraAutoSync",
                 false);
         if (isCameraAutoSync) {
+            // Dropped first when an earlier resume registered it, so it is registered once.
+            try {
+                unregisterReceiver(alarmReceiver);
+            } catch (IllegalArgumentException e) {
+            }
             registerReceiver(alarmReceiver, filter);
         } else {
             // prevent "Receiver not registered"
@@ -262,6 +269,18 @@ public class MainActivity extends DriveActivity {
         }
         // Set scheduled syncs regardless of sync type
         AlarmReceiver.scheduleAlarms(getApplicationContext(), false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The camera receiver stays registered while the screen is paused, so the camera's new
+        // pictures reach it, and goes with the screen.
+        try {
+            unregisterReceiver(alarmReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -372,7 +391,7 @@ public class MainActivity extends DriveActivity {
 
     private void showResizeDialog() {
         // The current orientation is saved and rotation locked while the dialog and task run.
-        // completeResize restores it.
+        // completeResize, No, or the missing account restores it.
         orientation = getRequestedOrientation();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         String accountName = appSettings.getString("accountName", null);
@@ -381,6 +400,7 @@ public class MainActivity extends DriveActivity {
         if (accountName == null) {
             Utils.showAlert(this, "No Photos to Resize",
                     "Please complete an upload before attempting to resize photos.");
+            setRequestedOrientation(orientation);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String message =
@@ -406,6 +426,7 @@ public class MainActivity extends DriveActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    setRequestedOrientation(orientation);
                 }
             });
             AlertDialog alert = builder.create();
@@ -433,7 +454,7 @@ public class MainActivity extends DriveActivity {
 
     private void showRestoreDialog() {
         // The current orientation is saved and rotation locked while the dialog and task run.
-        // completeRestore restores it.
+        // completeRestore, No, or the missing account restores it.
         orientation = getRequestedOrientation();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         String accountName = appSettings.getString("accountName", null);
@@ -442,6 +463,7 @@ public class MainActivity extends DriveActivity {
         if (accountName == null) {
             Utils.showAlert(this, "No Photos to Restore",
                     "Please complete an upload before attempting to restore photos.");
+            setRequestedOrientation(orientation);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String message =
@@ -473,6 +495,7 @@ public class MainActivity extends DriveActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    setRequestedOrientation(orientation);
                 }
             });
             AlertDialog alert = builder.create();

@@ -333,7 +333,8 @@ public class PhotoGridActivity extends Activity {
 		if (mobileInfo != null) {
 			mobile = mobileInfo.getState();
 			}
-		State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		State wifi = wifiInfo == null ? State.DISCONNECTED : wifiInfo.getState();
 		boolean hasMobile = false;
 		boolean hasWifi = false;
 		

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.lanbetec.cloud.sync.task.AlarmReceiver;
 import com.lanbetec.cloud.sync.task.AutoSyncService;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
@@ -236,6 +239,18 @@ public class AutoSyncTest {
 		Phone.prefs().edit().putBoolean("manualSync", true).putString("sync_interval", "900000").commit();
 		AlarmReceiver.scheduleAlarms(app, false);
 		assertNull(alarms().peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void wifiStateChangeSchedulesTenSecondsLaterWithoutHoldingTheMainThread() throws Exception {
+		setUp();
+		Phone.prefs().edit().putString("sync_interval", "3600000").commit();
+		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+		Phone.idle();
+		assertNull(alarms().peekNextScheduledAlarm());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(3600000, alarms().peekNextScheduledAlarm().interval);
 	}
 
 	@Test

@@ -76,6 +76,25 @@ public class DownloadDeleteTest {
 	}
 
 	@Test
+	public void downloadCutShortLeavesNoPartAndIsFetchedWholeNextRun() throws Exception {
+		ArrayList<String> paths = Phone.setUpWith("Camera/small.jpg");
+		Phone.signIn();
+		String backup = Phone.chooseUploadFolder("Backup");
+		byte[] photo = Files.readAllBytes(new File(paths.get(0)).toPath());
+		Phone.drive.put(backup, "remote.jpg", "image/jpeg", photo);
+		Phone.prefs().edit().putBoolean("autoDownload", true).commit();
+		File remote = new File(Environment.getExternalStorageDirectory(), "DCIM/Drive Download/remote.jpg");
+
+		Phone.drive.setBrokenDownloads(true);
+		runService();
+		assertFalse(remote.exists());
+
+		Phone.drive.setBrokenDownloads(false);
+		runService();
+		assertArrayEquals(photo, Files.readAllBytes(remote.toPath()));
+	}
+
+	@Test
 	public void deletesPhoneFilesWhoseDriveCopyWasDeletedOrTrashedSinceLastChange() throws Exception {
 		ArrayList<String> paths = Phone.setUpWith("Camera/a.jpg", "Camera/b.jpg", "Camera/c.jpg");
 		Phone.signIn();

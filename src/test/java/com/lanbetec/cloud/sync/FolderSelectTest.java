@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.drive.DriveServer;
 
@@ -70,6 +73,22 @@ public class FolderSelectTest {
 		ListAdapter up = folders(screen, withNew);
 		assertEquals(1, up.getCount());
 		assertEquals("Photos", title(up, 0));
+	}
+
+	@Test
+	public void resumeDuringAListingLeavesNoLoadingDialogOpen() throws Exception {
+		Phone.setUpWith();
+		Phone.signIn();
+		Phone.drive.put(null, "Photos", DriveServer.FOLDER, null);
+		FolderSelectActivity screen;
+		synchronized (Phone.drive) {
+			ActivityController<FolderSelectActivity> controller = Robolectric.buildActivity(FolderSelectActivity.class).setup();
+			controller.pause().resume();
+			screen = controller.get();
+		}
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		Phone.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		assertEquals("Photos", title(folders(screen, null), 0));
 	}
 
 	@Test

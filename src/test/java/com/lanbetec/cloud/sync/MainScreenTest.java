@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanbetec.cloud.sync.adapter.GalleryFolderAdapter;
 import com.lanbetec.cloud.sync.task.AutoSyncService;
 import com.lanbetec.cloud.sync.utils.Utils;
 import com.lanbetec.drive.sync.pro.R;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -35,6 +38,7 @@ import stubs.media.MediaStoreProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 
 /** Jobs 1 to 4: the folder list, hiding unselected folders, the account, auto sync per folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,15 +123,35 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void accountChooserOpensByItselfAndFromMenuAndSavesTheChoice() throws Exception {
+	public void accountChooserOpensByItselfOnceThenFromMenuAndSavesTheChoice() throws Exception {
 		Phone.setUpWith("apple/a.jpg");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 
-		Phone.chooseAccount(main);
-		assertEquals(Phone.ACCOUNT, Phone.settings().getString("accountName", null));
+		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		screen.pause();
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		screen.resume();
+		assertNull(shadowOf(main).peekNextStartedActivityForResult());
 
 		shadowOf(main).clickMenuItem(R.id.menu_account);
-		assertNotNull(shadowOf(main).peekNextStartedActivityForResult());
+		Phone.chooseAccount(main);
+		assertEquals(Phone.ACCOUNT, Phone.settings().getString("accountName", null));
+	}
+
+	@Test
+	public void manualModeVideosRowOpensTheGridOnTheVideos() throws Exception {
+		ArrayList<String> files = Phone.setUpWith("apple/a.jpg", "apple/v.mp4");
+		Phone.signIn();
+		Phone.prefs().edit().putBoolean("manualSync", true).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Map<String, ArrayList<String>> folders = Collections.singletonMap("apple", new ArrayList<String>(files.subList(0, 1)));
+		ArrayList<String> videos = new ArrayList<String>(files.subList(1, 2));
+		GalleryFolderAdapter adapter = new GalleryFolderAdapter(main, folders, videos);
+
+		assertEquals(2, adapter.getCount());
+		Phone.find(Phone.row(adapter, 1), v -> v.getTag() instanceof Map).performClick();
+		assertEquals(videos, shadowOf(main).getNextStartedActivity().getStringArrayListExtra("imageUrls"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,6 +99,24 @@ public class ResizeRestoreTest {
 		assertEquals("Restore Complete", Phone.alertTitle());
 		assertArrayEquals(a, Files.readAllBytes(new File(paths.get(0)).toPath()));
 		assertFalse(new File(paths.get(1)).exists());
+	}
+
+	@Test
+	public void restoreCutShortLeavesNoPartOfThePhoto() throws Exception {
+		ArrayList<String> paths = Phone.setUpWith("Camera/a.jpg", "Camera/b.jpg");
+		Phone.signIn();
+		String backup = Phone.chooseUploadFolder("Backup");
+		synced(Collections.singletonMap(paths.get(0), Phone.drive.put(backup, "a.jpg", "image/jpeg",
+				Files.readAllBytes(new File(paths.get(0)).toPath()))));
+		new File(paths.get(0)).delete();
+		Phone.drive.setBrokenDownloads(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		confirm(main, R.id.menu_restore_photos, "Confirm Restore Photos");
+		Phone.waitFor(() -> Phone.alertTitle().startsWith("Restore"));
+
+		assertEquals("Restore Incomplete", Phone.alertTitle());
+		assertFalse(new File(paths.get(0)).exists());
 	}
 
 	@Test

@@ -120,7 +120,8 @@ public class GalleryFolderAdapter extends BaseAdapter
 	@Override
 	public int getCount() 
 	{
-		return imageMap.keySet().size();
+		// One row per folder, plus the videos row when there are videos.
+		return imageMap.keySet().size() + (videoList != null && videoList.size() > 0 ? 1 : 0);
 	}
 
 	@Override
@@ -459,7 +460,7 @@ public class GalleryFolderAdapter extends BaseAdapter
 			HashMap<String, Object> imageTag = new HashMap<String, Object>();
 			imageTag.put("videoUrls", videoUrls);
 			scrollLayout.setTag(imageTag);
-			scrollLayout.setOnClickListener(mGalleryListener);
+			scrollLayout.setOnClickListener(mVideoListener);
 			
 			HorizontalScrollView scrollView = new HorizontalScrollView(context);
 			scrollView.addView(scrollLayout);
@@ -539,7 +540,8 @@ public class GalleryFolderAdapter extends BaseAdapter
 					mobile = mobileInfo.getState();
 				}
 				
-				wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+				NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				wifi = wifiInfo == null ? NetworkInfo.State.DISCONNECTED : wifiInfo.getState();
 				if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING)
 					con3G = true;
 				// CONNECTING counts as connected for both network types.
@@ -626,8 +628,9 @@ public class GalleryFolderAdapter extends BaseAdapter
 			@SuppressWarnings("unchecked")
 			ArrayList<String> urls = (ArrayList<String>) t.get("videoUrls");
 
+			// The grid reads only "imageUrls"; it lists the videos of the first entry's folder.
 			Intent intent = new Intent(parentActivity.getBaseContext(), PhotoGridActivity.class);
-			intent.putStringArrayListExtra("videoUrls", urls);
+			intent.putStringArrayListExtra("imageUrls", urls);
 			parentActivity.startActivity(intent);
 		}		
 	};

@@ -10,6 +10,8 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.Calendar;
@@ -35,19 +37,23 @@ public class AlarmReceiver extends BroadcastReceiver {
    * android.content.Intent)
    */
   @Override
-  public void onReceive(Context context, Intent intent) {
+  public void onReceive(final Context context, Intent intent) {
     final String action = intent.getAction();
 
     boolean forceAlarm = false;
 
     if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
       // put a wait during supplicant state changed to give it a little time to connect
-      try {
-        // Blocks for 10 s before scheduling so that the wifi state read in setRepeatingAlarm has
-        // time to reach CONNECTING or CONNECTED.
-        Thread.sleep(10000);
-      } catch (InterruptedException e) {
-      }
+      final PendingResult pendingResult = goAsync();
+      // Schedules 10 s later, without blocking the main thread, so that the wifi state read in
+      // setRepeatingAlarm has time to reach CONNECTING or CONNECTED.
+      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        public void run() {
+          scheduleAlarms(context, false);
+          pendingResult.finish();
+        }
+      }, 10000);
+      return;
     } else if (action.equals(Camera.ACTION_NEW_PICTURE)) {
       // only check for camera auto sync if the preference is set
       final SharedPreferences prefs =
@@ -136,7 +142,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     NetworkInfo wifiInfo =
         connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-    NetworkInfo.State wifiState = wifiInfo.getState();
+    NetworkInfo.State wifiState = wifiInfo == null ? null : wifiInfo.getState();
 
     if (wifiState == NetworkInfo.State.CONNECTED
         || wifiState == NetworkInfo.State.CONNECTING) {

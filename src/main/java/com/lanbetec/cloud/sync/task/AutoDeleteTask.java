@@ -94,7 +94,7 @@ public class AutoDeleteTask extends AsyncTask<Void, Void, Boolean> {
     NetworkInfo wifiInfo =
         connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-    NetworkInfo.State wifiState = wifiInfo.getState();
+    NetworkInfo.State wifiState = wifiInfo == null ? null : wifiInfo.getState();
 
     if (wifiState == NetworkInfo.State.CONNECTED
         || wifiState == NetworkInfo.State.CONNECTING) {

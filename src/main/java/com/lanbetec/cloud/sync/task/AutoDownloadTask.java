@@ -98,7 +98,7 @@ public class AutoDownloadTask extends AsyncTask<Void, Void, Boolean> {
 		NetworkInfo wifiInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		NetworkInfo.State wifiState = wifiInfo.getState();
+		NetworkInfo.State wifiState = wifiInfo == null ? null : wifiInfo.getState();
 
 		if (wifiState == NetworkInfo.State.CONNECTED
 				|| wifiState == NetworkInfo.State.CONNECTING) {
@@ -292,18 +292,27 @@ public class AutoDownloadTask extends AsyncTask<Void, Void, Boolean> {
 			InputStream downloadStream = driveUtils.downloadFile(file);
 
 			if (downloadStream != null) {
-				OutputStream outStream = new FileOutputStream(f);
+				OutputStream outStream = null;
+				try {
+					outStream = new FileOutputStream(f);
 
-				byte[] buffer = new byte[1024];
-				int length;
+					byte[] buffer = new byte[1024];
+					int length;
 
-				// Copies in 1 KB chunks until end of stream.
-				while ((length = downloadStream.read(buffer)) != -1) {
-					outStream.write(buffer, 0, length);
+					// Copies in 1 KB chunks until end of stream.
+					while ((length = downloadStream.read(buffer)) != -1) {
+						outStream.write(buffer, 0, length);
+					}
+				} catch (IOException e) {
+					// A part left behind would count as downloaded on later runs.
+					f.delete();
+					throw e;
+				} finally {
+					downloadStream.close();
+					if (outStream != null) {
+						outStream.close();
+					}
 				}
-
-				downloadStream.close();
-				outStream.close();
 
 				// Recording the absolute path against the Drive id makes later runs skip the file,
 				// and lets AutoDeleteTask delete it if the Drive copy is trashed.

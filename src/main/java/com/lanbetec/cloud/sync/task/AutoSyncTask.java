@@ -76,7 +76,7 @@ public class AutoSyncTask extends AsyncTask<Void, Void, Boolean> {
 		gdsCredential = driveUtils.getGdsCredential();
 		WifiManager wMan = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		wifiLock = wMan.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY,
+		wifiLock = wMan.createWifiLock(WifiManager.WIFI_MODE_FULL,
 				"WlanSilencerScanLock");
 
 		PowerManager pMan = (PowerManager) context
@@ -148,8 +148,8 @@ public class AutoSyncTask extends AsyncTask<Void, Void, Boolean> {
 	
 			ConnectivityManager conMan = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-					.getState();
+			NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 			// A connecting Wi-Fi counts as available.
 			boolean hasWifi = wifi == NetworkInfo.State.CONNECTED
 					|| wifi == NetworkInfo.State.CONNECTING;
@@ -205,7 +205,7 @@ public class AutoSyncTask extends AsyncTask<Void, Void, Boolean> {
 					
 					int maxVideoPref = Integer.parseInt(generalPrefs.getString("video_limit", "300"));
 					// Size limit in bytes: the default 300 gives 314,572,800.
-					long maxVideoSize =  1024 * 1024 * maxVideoPref;
+					long maxVideoSize =  1024L * 1024 * maxVideoPref;
 					if (pathList != null && pathList.length > 0) {
 						for (int count = 0; count < pathList.length; count++) {
 							if (ImageUtils.isAllowableImageFileType(pathList[count].getName(), allowPng, allowGif)){							
@@ -324,7 +324,9 @@ public class AutoSyncTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			}
 		} catch (Exception ex) {
-			// Progress is saved on any exception. If saving fails, the task reports false.
+			// Progress is saved on any exception, and the task reports false.
+			Log.e("AutoSyncTask", "Auto sync failed", ex);
+			goodToGo = false;
 			try {
 				Utils.serializeSyncedFiles(uploadedFilesMap, Utils.SYNCED_FILES,
 					context);
@@ -365,7 +367,7 @@ public class AutoSyncTask extends AsyncTask<Void, Void, Boolean> {
 			}
 		}
 
-		// Can be false even after uploads, when no root folder is set or the final save failed.
+		// Can be false even after uploads, when no root folder is set or an error stopped the run.
 		return goodToGo;
 	}
 

@@ -19,6 +19,7 @@ import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Date;
 
 /**
@@ -83,7 +84,7 @@ public class FileUploadProgressListener implements MediaHttpUploaderProgressList
 	private boolean hasWifi() {
     	NetworkInfo mWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     	// CONNECTING counts as available, so a pause ends as soon as wifi starts to connect.
-    	return (
+    	return mWifi != null && (
     			mWifi.getState() == NetworkInfo.State.CONNECTED ||
     					mWifi.getState() == NetworkInfo.State.CONNECTING);
     }
@@ -115,7 +116,9 @@ public class FileUploadProgressListener implements MediaHttpUploaderProgressList
 		    		uploader.wait(120 * 1000);
 		    	}
 	    	  } catch (InterruptedException e){
-	    		  Log.e("Wait error", e.getMessage());
+	    		  // An interrupted or cancelled upload stops here instead of waiting on.
+	    		  Log.e("Wait error", "Upload interrupted while paused");
+	    		  throw new InterruptedIOException("Upload interrupted while paused");
 	    	  }
 	    	}
 	    	// getProgress is a fraction from 0 to 1, so 0.42 becomes 42 on the 100-step bar.

@@ -122,10 +122,10 @@ public class FolderSyncTask extends CommonAsyncTask{
 
 			if (!isCancelled()){
 				int progress = 0;
-				// Integer percent per half-step, since each file moves the bar twice. For 10
-				// files, 100/20 = 5: the bar moves 5 on start and 5 on finish, ending at 100. For
-				// 3 files, 100/6 = 16, so it ends at 96.
-				int increment = (int) (100/(photoList.size()*2));
+				// Percent per half-step, since each file moves the bar twice. For 10 files,
+				// 100/20 = 5: the bar moves 5 on start and 5 on finish, ending at 100. For 200
+				// files each step is 0.25, so the bar still moves.
+				float increment = 100f/(photoList.size()*2);
 				final String zeroCount = "Completed "+count+"/"+photoList.size();
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -144,7 +144,7 @@ public class FolderSyncTask extends CommonAsyncTask{
 						startTime = currentTime;
 					}
 					progress += 1;
-					progressBar.setProgress(progress*increment);
+					progressBar.setProgress((int) (progress*increment));
 					final String displayCount = "Completed "+count+"/"+photoList.size();
 					final String currentFile = "Uploading: "+src;
 					activity.runOnUiThread(new Runnable() {
@@ -190,7 +190,7 @@ public class FolderSyncTask extends CommonAsyncTask{
 					// uploadCount is therefore files handled, not files uploaded.
 					count += 1;
 					progress += 1;
-					progressBar.setProgress(progress*increment);
+					progressBar.setProgress((int) (progress*increment));
 					if (isCancelled()){
 						break;
 					}

@@ -57,19 +57,19 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean>{
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// CONNECTING counts as available, as in the upload listener.
-		boolean hasWifi =  (mWifi.getState() == NetworkInfo.State.CONNECTED || mWifi
+		boolean hasWifi =  mWifi != null && (mWifi.getState() == NetworkInfo.State.CONNECTED || mWifi
 				.getState() == NetworkInfo.State.CONNECTING);		
 		if (wifiOnly && !hasWifi){
 			return false;
 		}
 		boolean retVal = true;
+		ArrayList<String> restoredPhotos = new ArrayList<String>();
 		try {
 			Map<String, String> uploadedFiles = Utils.deserializeSyncedFiles(Utils.SYNCED_FILES,activity);
 			if (uploadedFiles == null){
 				return false;
 			}
 			
-			ArrayList<String> restoredPhotos = new ArrayList<String>();
 			for (String file : uploadedFiles.keySet()){
 				File downloadFile = new File(file);
 				// The photo is present locally. try the next one.
@@ -78,9 +78,14 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean>{
 				}
 				// check if trashed.
 				com.google.api.services.drive.model.File driveFile = null;
+				// A file Drive no longer knows is skipped; any other error fails the restore, and
+				// the remaining photos are still tried.
 				try{
 					driveFile = driveUtils.getDriveFile(uploadedFiles.get(file));	
-				}catch (Exception e){}
+				}catch (Exception e){
+					errorMessage = e.getMessage();
+					retVal = false;
+				}
 				
 				// getExplicitlyTrashed returns a Boolean that may be null. The null check comes
 				// first so unboxing cannot throw.
@@ -96,28 +101,37 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean>{
 						downloadFile.getParentFile().mkdirs(); 
 					}
 
-					OutputStream os;
-					os = new FileOutputStream(downloadFile);
-					byte[] buffer = new byte[1024];
-					int bytesRead;
-					while ((bytesRead = is.read(buffer)) != -1) {
-						os.write(buffer, 0, bytesRead);
+					OutputStream os = null;
+					try {
+						os = new FileOutputStream(downloadFile);
+						byte[] buffer = new byte[1024];
+						int bytesRead;
+						while ((bytesRead = is.read(buffer)) != -1) {
+							os.write(buffer, 0, bytesRead);
+						}
+					} catch (IOException e) {
+						// A part of a photo is not left at its original path.
+						downloadFile.delete();
+						throw e;
+					} finally {
+						is.close();
+						if (os != null) {
+							os.close();
+						}
 					}
-					is.close();
-					os.close();
 					restoredPhotos.add(file);
 				}
 			}
-			String[] resultPaths = restoredPhotos.toArray(new String[restoredPhotos.size()]);				
-			// Only files written in this run are scanned. An IOException on any download jumps
-			// past this, so files restored before it are not scanned.
-			MediaScannerConnection.scanFile(activity, resultPaths, null, null);
 		} catch (IOException e) {
 			errorMessage = e.getMessage();
 			retVal = false;
 		} catch (ClassNotFoundException cno){
 			errorMessage = cno.getMessage();
 			retVal = false;
+		} finally {
+			String[] resultPaths = restoredPhotos.toArray(new String[restoredPhotos.size()]);				
+			// Only files written in this run are scanned, also those written before an error.
+			MediaScannerConnection.scanFile(activity, resultPaths, null, null);
 		}
 		return retVal;
 	    }

@@ -38,7 +38,7 @@ public class ImageUtils {
         File nomediafile = new File(Environment.getExternalStorageDirectory() + "/.driveSync", ".nomedia");
         if(!nomediafile.exists()) {
         	try {
-        		nomediafile.mkdirs();
+        		nomediafile.getParentFile().mkdirs();
         		nomediafile.createNewFile();
         	} catch(IOException e) {
         		e.printStackTrace();
@@ -432,8 +432,8 @@ public class ImageUtils {
 			if(exifDateTime != null) {
 				newexif.setAttribute(ExifInterface.TAG_DATETIME, exifDateTime);
 			}
-			newexif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(height));
-			newexif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(width));
+			newexif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(cropped.getHeight()));
+			newexif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(cropped.getWidth()));
 			newexif.saveAttributes();
 			retval = true;
 		}
