@@ -252,20 +252,15 @@ public class MainActivity extends DriveActivity {
         }
         boolean isCameraAutoSync = generalPrefs.getBoolean("cameraAutoSync",
                 false);
+        // Dropped first when an earlier resume registered it, so it is registered at most once.
+        // The catch prevents "Receiver not registered".
+        try {
+            unregisterReceiver(alarmReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         if (isCameraAutoSync) {
-            // Dropped first when an earlier resume registered it, so it is registered once.
-            try {
-                unregisterReceiver(alarmReceiver);
-            } catch (IllegalArgumentException e) {
-            }
             registerReceiver(alarmReceiver, filter);
-        } else {
-            // prevent "Receiver not registered"
-            try {
-                unregisterReceiver(alarmReceiver);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
         }
         // Set scheduled syncs regardless of sync type
         AlarmReceiver.scheduleAlarms(getApplicationContext(), false);
