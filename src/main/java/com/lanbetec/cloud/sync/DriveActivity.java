@@ -73,11 +73,11 @@ public abstract class DriveActivity extends Activity {
         }
         break;
       case REQUEST_AUTHORIZATION:
-        // If authorization is refused, the activity finishes with result code 3 so the caller can
-        // tell this case apart.
+        // If authorization is refused, the activity finishes with RESULT_NOT_AUTHORISED so the
+        // caller can tell this case apart.
         if (resultCode != Activity.RESULT_OK) {
           Intent returnIntent = new Intent();
-          setResult(3, returnIntent);
+          setResult(MainActivity.RESULT_NOT_AUTHORISED, returnIntent);
           finish();
         }
         break;

@@ -360,10 +360,9 @@ public class PhotoGridActivity extends Activity {
 		intent.putStringArrayListExtra("imageUrls",  imageUrls);
 		intent.putExtra("allowResync", allowResync);
 
-		final Activity activity= this;
 		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-            	activity.startActivityForResult(intent, 0);
+            	startActivityForResult(intent, MainActivity.REQUEST_UPLOAD);
                 dialog.dismiss();
             }
         });
@@ -396,14 +395,15 @@ public class PhotoGridActivity extends Activity {
 	}
 	
     /**
-     * Switches on resultCode, not requestCode. Codes 1 to 6 come from the upload flow, where 3 is
-     * set by UploadActivity when authorization is denied. Code 10 comes from the image viewer.
+     * Switches on resultCode, not requestCode. The MainActivity.RESULT_ codes come from the upload
+     * flow, where RESULT_NOT_AUTHORISED is set by UploadActivity when authorization is denied.
+     * RESULT_PHOTO_RETURN comes from the image viewer.
      */
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case 1: 
+		case MainActivity.RESULT_UPLOAD_SUCCESS: 
 			
 			// success
 			int uploadCount = data.getIntExtra("uploadCount", 0);
@@ -417,7 +417,7 @@ public class PhotoGridActivity extends Activity {
 			Utils.showAlert(this, "Manual Sync Successful", 
 					"Files uploaded: " + uploadCount);
 			break;
-		case 2: 
+		case MainActivity.RESULT_UPLOAD_FAILURE: 
 			String errorMessage = data.getStringExtra("errorMessage");
 			// An error result without a message shows no alert.
 			if (errorMessage != null) {
@@ -427,18 +427,18 @@ public class PhotoGridActivity extends Activity {
 				Utils.showAlert(this, "Photo Sync Error", message);
 			}
 			break;
-		case 3: 
+		case MainActivity.RESULT_NOT_AUTHORISED: 
 			// Google Play Services Access
 			Utils.showAlert(this, "Google Account Access Required", 
 					"This application requires permission to access your Google Drive to sync images.");
 			break;
-		case 4: 
+		case MainActivity.RESULT_UPLOAD_CANCELLED: 
 			// cancelled
 			int uploadCountCancel = data.getIntExtra("uploadCount", 0);
 			Utils.showAlert(this, "Manual Sync Cancelled", 
 					"Files uploaded before cancel: " + uploadCountCancel);
 			break;
-		case 5:
+		case MainActivity.RESULT_ROOT_FOLDER_DELETED:
 			// bad upload directory
 			String message = 
 				"Please check if the upload folder has been deleted. \n\n" +
@@ -446,12 +446,12 @@ public class PhotoGridActivity extends Activity {
 
 			Utils.showAlert(this, "Upload Folder Error", message);
 			break;
-		case 6:
+		case MainActivity.RESULT_ROOT_FOLDER_NOT_SELECTED:
 			// no upload folder selected
 			Utils.showAlert(this, "Upload Folder Error", 
 					"Please select an upload folder before syncing.");
 			break;
-		case 10: 
+		case RESULT_PHOTO_RETURN: 
 			// The list is replaced, so the selection map is rebuilt against the new positions.
 			imageUrls = data.getStringArrayListExtra("imageUrls");
 			index = data.getIntExtra("index", 0);

@@ -111,7 +111,7 @@ public class UploadActivity extends DriveActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 0:
+		case REQUEST_GOOGLE_PLAY_SERVICES:
 			// Google Play Services request
 			if (resultCode == Activity.RESULT_OK) {
 				haveGooglePlayServices();
@@ -119,7 +119,7 @@ public class UploadActivity extends DriveActivity {
 				checkGooglePlayServicesAvailable();
 			}
 			break;
-		case 1:
+		case REQUEST_AUTHORIZATION:
 			// authorization request
 			if (resultCode == Activity.RESULT_OK) {
 				// The fresh task is PENDING, so the next onResume starts it.
@@ -128,12 +128,12 @@ public class UploadActivity extends DriveActivity {
 			} else {
 				// didn't allow permission to access google account 
 				Intent i = new Intent();
-				// PhotoGridActivity reads result 3 as Google account access being denied.
-				setResult(3, i);
+				// PhotoGridActivity reads this result as Google account access being denied.
+				setResult(MainActivity.RESULT_NOT_AUTHORISED, i);
 				finish();
 			}
 			break;
-		case 2:
+		case REQUEST_ACCOUNT_PICKER:
 			// account picker request
 			if (resultCode == Activity.RESULT_OK && data != null &&
 			data.getExtras() != null) {

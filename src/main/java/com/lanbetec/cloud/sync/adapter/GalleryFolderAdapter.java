@@ -564,7 +564,7 @@ public class GalleryFolderAdapter extends BaseAdapter
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						parentActivity.startActivityForResult(intent, 0);
+						parentActivity.startActivityForResult(intent, MainActivity.REQUEST_UPLOAD);
 						dialog.dismiss();
 					}
 				});

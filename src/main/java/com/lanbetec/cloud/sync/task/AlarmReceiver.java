@@ -92,8 +92,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     // Get the next time we need to run the alarm
     String nextRun = prefs.getString("sync_interval", "1800000");
-    // A value that does not parse keeps the default of 1800000 ms, which is 30 minutes.
-    long next = 1800000;
+    // A value that does not parse keeps the default of 30 minutes.
+    long next = AlarmManager.INTERVAL_HALF_HOUR;
     try {
       next = Long.parseLong(nextRun);
     } catch (Exception e) {
@@ -106,7 +106,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       setScheduledAlarm(context, pi);
     } else if (next == 0) {
       // forced run with a daily schedule: use the default interval
-      setRepeatingAlarm(context, pi, 1800000);
+      setRepeatingAlarm(context, pi, AlarmManager.INTERVAL_HALF_HOUR);
     } else {
       // add interval sync
       setRepeatingAlarm(context, pi, next);

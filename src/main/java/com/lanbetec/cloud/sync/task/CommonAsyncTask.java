@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.lanbetec.cloud.sync.DriveActivity;
+import com.lanbetec.cloud.sync.MainActivity;
 import com.lanbetec.cloud.sync.UploadActivity;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -40,24 +41,22 @@ public abstract class CommonAsyncTask extends
 			activity.showGooglePlayServicesAvailabilityErrorDialog(
 					availabilityException.getConnectionStatusCode());
 		} catch (UserRecoverableAuthIOException userRecoverableException) {
-			// Request code 1 starts the auth recovery screen.
 			activity.startActivityForResult(userRecoverableException.getIntent(),
-					1);
+					DriveActivity.REQUEST_AUTHORIZATION);
 		} catch (IOException ioe) {
 			errorMessage = ioe.getLocalizedMessage();
 			Intent intent = new Intent();
 			intent.putExtra("uploadCount",0);
 			intent.putExtra("errorMessage", errorMessage);
-			// Result code 2 tells the caller the upload failed, with uploadCount 0 and the
-			// message.
-			activity.setResult(2, intent);
+			// Tells the caller the upload failed, with uploadCount 0 and the message.
+			activity.setResult(MainActivity.RESULT_UPLOAD_FAILURE, intent);
 			activity.finish();
 		}catch(Exception e){
 			errorMessage = e.getMessage();
 			Intent intent = new Intent();
 			intent.putExtra("uploadCount",0);
 			intent.putExtra("errorMessage", errorMessage);
-			activity.setResult(2, intent);
+			activity.setResult(MainActivity.RESULT_UPLOAD_FAILURE, intent);
 			activity.finish();
 		}
 		// Every exception path ends here with false.

@@ -90,8 +90,9 @@ public class FolderSyncTask extends CommonAsyncTask{
 
 			// When the root folder is not found, it is created only if no id for it was ever
 			// stored, either in "gcsPrefsFile" or in the synced-files map under ROOT_FOLDER_NAME.
-			// A stored id that no longer resolves ends the task with result 5 rather than creating
-			// a second folder. A failed create ends it with result 6.
+			// A stored id that no longer resolves ends the task with RESULT_ROOT_FOLDER_DELETED
+			// rather than creating a second folder. A failed create ends it with
+			// RESULT_ROOT_FOLDER_NOT_SELECTED.
 			String rootFolderId = driveUtils.getRootFolderId();
 			if (rootFolderId == null) {
 				// Sentinel, compared by equals, that tells "no stored id" apart from a real one.
@@ -104,7 +105,7 @@ public class FolderSyncTask extends CommonAsyncTask{
 				}
 
 				if (!rootFolderDefaultId.equals(rootFolderId)) {
-					activity.setResult(5);
+					activity.setResult(MainActivity.RESULT_ROOT_FOLDER_DELETED);
 					activity.finish();
 					return false;
 				}
@@ -113,7 +114,7 @@ public class FolderSyncTask extends CommonAsyncTask{
 					rootFolderId = file.getId();
 				}
 				catch (Exception e) {
-					activity.setResult(6);
+					activity.setResult(MainActivity.RESULT_ROOT_FOLDER_NOT_SELECTED);
 					activity.finish();
 					return false;
 				}
@@ -213,10 +214,9 @@ public class FolderSyncTask extends CommonAsyncTask{
 		}
 		if (isCancelled()){
 			Intent i = new Intent();
-			// Result 4 marks a cancelled run and carries how many files were handled before it
-			// stopped.
+			// Marks a cancelled run and carries how many files were handled before it stopped.
 			i.putExtra("uploadCount",count);
-			activity.setResult(4, i);
+			activity.setResult(MainActivity.RESULT_UPLOAD_CANCELLED, i);
 			activity.finish();	
 			return false;
 		}					
@@ -232,12 +232,12 @@ public class FolderSyncTask extends CommonAsyncTask{
 		super.onPostExecute(success);
 		boolean disableNotification = PreferenceManager.getDefaultSharedPreferences(activity)
 				.getBoolean("disableNotification", false);
-		// Result 1 on success and 2 otherwise, both with the handled-file count. The failure
-		// result also carries errorMessage.
+		// RESULT_UPLOAD_SUCCESS or RESULT_UPLOAD_FAILURE, both with the handled-file count. The
+		// failure result also carries errorMessage.
 		if (success){
 			Intent i = new Intent();
 			i.putExtra("uploadCount",count);
-			activity.setResult(1, i);
+			activity.setResult(MainActivity.RESULT_UPLOAD_SUCCESS, i);
 			if (!disableNotification){
 				this.createSuccessNotification(count);
 			}
@@ -246,7 +246,7 @@ public class FolderSyncTask extends CommonAsyncTask{
 			Intent i = new Intent();
 			i.putExtra("uploadCount",count);
 			i.putExtra("errorMessage", errorMessage);
-			activity.setResult(2, i);
+			activity.setResult(MainActivity.RESULT_UPLOAD_FAILURE, i);
 			if (!disableNotification){
 				this.createFailureNotification(count);
 			}

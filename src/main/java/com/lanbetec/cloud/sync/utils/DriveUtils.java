@@ -11,6 +11,7 @@ import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.Change;
@@ -106,7 +107,7 @@ public class DriveUtils {
 		try {
 			return drive.files().get(fileId).execute();
 		} catch (GoogleJsonResponseException e) {
-			if (e.getStatusCode() == 404) {
+			if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
 				return null;
 			}
 			throw e;

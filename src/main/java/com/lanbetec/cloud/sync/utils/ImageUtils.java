@@ -133,13 +133,13 @@ public class ImageUtils {
 				} 
 
 				Matrix matrix = new Matrix();
-				// EXIF orientations 6, 3 and 8 are rotated by 90, 180 and 270 degrees. Any other
-				// value, mirrored ones included, is left unrotated.
-				if (orientation == 6) {
+				// Only the three plain rotations are applied. Any other value, mirrored ones
+				// included, is left unrotated.
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					matrix.postRotate(90);
-				} else if (orientation == 3) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					matrix.postRotate(180);
-				} else if (orientation == 8) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					matrix.postRotate(270);
 				}
 
@@ -514,8 +514,8 @@ public class ImageUtils {
 
 	            // mark the entry as an image before deleting it
 	            ContentValues contentValues = new ContentValues();
-	            int media_type = 1;
-	            contentValues.put(MediaStore.Files.FileColumns.MEDIA_TYPE, media_type);//MEDIA_TYPE_IMAGE - 1
+	            contentValues.put(MediaStore.Files.FileColumns.MEDIA_TYPE,
+	                    MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 	            resolver.update(uri, contentValues, null, null);
 	            // Returns true only when the provider reports at least one deleted row; any
 	            // exception leaves the result false.
