@@ -200,11 +200,11 @@ public class FolderSelectActivity extends DriveActivity {
 			// When a folder has several parents, only the first is used.
 			if (!folderId.equals("root")) {
 				Drive.Files.Get getFolder = FolderSelectActivity.this.drive.files().get(folderId);
-				File folder = (File) getFolder.execute();
+				File folder = getFolder.execute();
 				if (folder.getParents().size() > 0) {
 					ParentReference parentRef = folder.getParents().get(0);
 					Drive.Files.Get getParent = FolderSelectActivity.this.drive.files().get(parentRef.getId());
-					File parent = (File) getParent.execute();
+					File parent = getParent.execute();
 					parent.setTitle("..");
 					fileList.add(parent);
 				}

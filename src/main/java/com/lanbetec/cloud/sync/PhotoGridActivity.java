@@ -82,8 +82,6 @@ public class PhotoGridActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.getResources().getConfiguration();
-		
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 		    setContentView(R.layout.activity_photo_grid);
 		} else {

@@ -90,13 +90,11 @@ public class AutosyncFolderAdapter extends BaseAdapter {
 		imageViewSize = Utils.getShortSide(context) / 3;
 		imageViewSize = imageViewSize - 2;
 
-		Configuration configuration = context.getResources()
-				.getConfiguration();
 		// Landscape rows spread the overlapped thumbnails wider and get a wider composite bitmap
 		// (4 instead of 2.5 edges).
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			overlapPercentage = (float) 0.8;
-			bitmapMultiple = (float) 4;
+			overlapPercentage = .8f;
+			bitmapMultiple = 4;
 		}
 
 		// use 1/8th of the available memory for this memory cache.
@@ -306,7 +304,7 @@ public class AutosyncFolderAdapter extends BaseAdapter {
 							imageViewSize, imageViewSize);
 					// Each thumbnail is offset by 90% of the edge: with 358 the left margins are
 					// 0, 322, 644 and 966.
-					int padding = (int) ((double) imageViewSize * .90);
+					int padding = (int) (imageViewSize * .90);
 
 					lp.setMargins(padding * j, 0, 0, 0);
 
@@ -499,7 +497,7 @@ public class AutosyncFolderAdapter extends BaseAdapter {
 						// Horizontal step and vertical inset per layer: with an edge of 358 in
 						// portrait, padding is 179 and lowerOverlap is 14.
 						int padding = (int) ((double) imageViewSize * overlapPercentage);
-						int lowerOverlap = (int) ((double) imageViewSize * 0.04);
+						int lowerOverlap = (int) (imageViewSize * 0.04);
 
 						// A file whose thumbnail cannot be loaded is drawn with the placeholder
 						// drawable.
@@ -571,7 +569,7 @@ public class AutosyncFolderAdapter extends BaseAdapter {
 				try {
 					// Any failure while reading the record, including a missing map, leaves
 					// folderId null.
-					folderId = (String) Utils
+					folderId = Utils
 							.deserializeSyncedFiles(Utils.SYNCED_FILES, context)
 							.get("Drive Sync Images");
 				} catch (Exception e) {

@@ -57,8 +57,8 @@ public class GalleryFolderAdapter extends BaseAdapter
 	private SharedPreferences prefs;
 	private int imageViewSize;
 	
-	private float bitmapMultiple = (float) 2.5;
-	private float overlapPercentage = (float) 0.5;
+	private float bitmapMultiple = 2.5f;
+	private float overlapPercentage = 0.5f;
 	
 	private int buttonWidth;
 	
@@ -93,7 +93,7 @@ public class GalleryFolderAdapter extends BaseAdapter
 		// portrait uses a 595 px canvas with a 119 px step, and landscape uses 952 px with a 190
 		// px step.
 		if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			overlapPercentage = (float) 0.8;
+			overlapPercentage = 0.8f;
 			bitmapMultiple = 4;
 		}
 		
@@ -330,8 +330,7 @@ public class GalleryFolderAdapter extends BaseAdapter
 						
 						if(bmOverlay == null)
 						{
-							Bitmap.Config c = bitmap.getConfig();
-							bmOverlay = Bitmap.createBitmap(bitmap.getWidth() * 4, bitmap.getHeight(), c);
+							bmOverlay = Bitmap.createBitmap(bitmap.getWidth() * 4, bitmap.getHeight(), bitmap.getConfig());
 							canvas = new Canvas(bmOverlay);
 						}
 						

@@ -109,8 +109,7 @@ public class AutoDeleteTask extends AsyncTask<Void, Void, Boolean> {
 
     try {
       final Map<String, String> uploadedFiles =
-          (Map<String, String>) Utils.deserializeSyncedFiles(Utils.SYNCED_FILES,
-              context);
+          Utils.deserializeSyncedFiles(Utils.SYNCED_FILES, context);
 
       // Without a synced-files map there is nothing to match, and the stored change id stays as it
       // was.

@@ -203,7 +203,6 @@ public class AutoDownloadTask extends AsyncTask<Void, Void, Boolean> {
 	 * Download all the photos located in the folder ID and return the number of
 	 * photos downloaded.
 	 */
-	@SuppressWarnings("unchecked")
 	private int downloadPhotos(String folderId, String baseDownloadFolder)
 			throws Exception {
 
@@ -218,7 +217,7 @@ public class AutoDownloadTask extends AsyncTask<Void, Void, Boolean> {
 		List<String> photosToUpdate = new ArrayList<String>();
 
 		// used to retrieve the list of already uploaded files
-		Map<String, String> uploadedFiles = (Map<String, String>) Utils
+		Map<String, String> uploadedFiles = Utils
 				.deserializeSyncedFiles(Utils.SYNCED_FILES, context);
 		if (uploadedFiles == null) {
 			uploadedFiles = new HashMap<String, String>();
@@ -397,8 +396,7 @@ public class AutoDownloadTask extends AsyncTask<Void, Void, Boolean> {
 				while (line != null) {
 					if (line.startsWith("dev_mount")) {
 						String[] tokens = line.split("\\s");
-						String path = tokens[2]; // mount_point
-						extSD = path;
+						extSD = tokens[2]; // mount_point
 					}
 					line = buffReader.readLine();
 				}

@@ -94,13 +94,12 @@ public class FileUploadProgressListener implements MediaHttpUploaderProgressList
 	    switch (uploader.getUploadState()) {
 	      case INITIATION_STARTED:
 	        Log.i("Uploader", "Upload Initiation has started.");
-	        Date now = new Date();
-			startTime = now.getTime();
+			startTime = new Date().getTime();
 	        break;
 	      case INITIATION_COMPLETE:
 	        Log.i("Uploader", "Upload Initiation is Complete.");
 	    	if (!disableNotification){
-				mBuilder.setProgress((int)(100), (int)(0), false);
+				mBuilder.setProgress(100, 0, false);
 				mNotifyManager.notify(mId, mBuilder.build());				
 			}
 	        break;
@@ -122,18 +121,18 @@ public class FileUploadProgressListener implements MediaHttpUploaderProgressList
 	    	  }
 	    	}
 	    	// getProgress is a fraction from 0 to 1, so 0.42 becomes 42 on the 100-step bar.
-	    	double progress = (double)(uploader.getProgress() * 100);
+	    	double progress = uploader.getProgress() * 100;
 	    	if (!disableNotification && !cancelled) {
 	    		// Puts back the title that the paused text replaced.
 	    		mBuilder.setContentTitle(title);
-		    	mBuilder.setProgress((int)(100), (int)(progress), false);
+		    	mBuilder.setProgress(100, (int) progress, false);
 				mNotifyManager.notify(mId, mBuilder.build());				
 	    	}
 			break;
 	      case MEDIA_COMPLETE:
 	        Log.i("Uploader", "Upload is Complete!");
 	    	if (!disableNotification){
-				mBuilder.setProgress((int)(100), (int)(100), false);
+				mBuilder.setProgress(100, 100, false);
 				mNotifyManager.notify(mId, mBuilder.build());				
 			}
 	        break;

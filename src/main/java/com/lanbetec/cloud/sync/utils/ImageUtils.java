@@ -65,9 +65,6 @@ public class ImageUtils {
 		String thumbnail_file = Environment.getExternalStorageDirectory() + "/.driveSync" + inputfile.getPath() + ".tb";
 		File outputfile = new File(thumbnail_file);
 
-		BitmapFactory.Options op = new BitmapFactory.Options();
-		op.inPurgeable = true;
-		
 		//if already exists, load from cache
 		if(outputfile.exists()) {
 			BitmapFactory.Options options = getOptions(outputfile.getAbsolutePath(), (int)size, (int)size);
@@ -310,10 +307,8 @@ public class ImageUtils {
 	 * @return
 	 */
 	public static Bitmap getVideoThumbnail(String path, Activity activity) {
-		  Bitmap retval = null;
 		  // May return null when no frame can be extracted; callers check for null.
-		  retval = ThumbnailUtils.createVideoThumbnail(path,MediaStore.Video.Thumbnails.MINI_KIND);
-		  return retval;
+		  return ThumbnailUtils.createVideoThumbnail(path,MediaStore.Video.Thumbnails.MINI_KIND);
 	}
 	
 	/**
@@ -386,7 +381,6 @@ public class ImageUtils {
 			cropped.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
 			fOut.flush();
 			fOut.close();
-			file = new File(input);
 			ExifInterface newexif = new ExifInterface(input);
 
 			if (exifOrientation != null) {
