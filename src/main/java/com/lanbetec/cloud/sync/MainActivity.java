@@ -57,7 +57,7 @@ public class MainActivity extends DriveActivity {
     /**
      * Request code for the account chooser. It is only honoured together with RESULT_OK.
      */
-    public final static int RESULT_SELECT_ACCOUNT = 5556;
+    public final static int REQUEST_SELECT_ACCOUNT = 5556;
     static final String TAG = "MainActivity";
     private static AlarmReceiver alarmReceiver;
     private static IntentFilter filter;
@@ -284,7 +284,7 @@ public class MainActivity extends DriveActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // After a user authenticates a client account the response
         // identifies the account that the user selected.
-        if (requestCode == RESULT_SELECT_ACCOUNT && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_SELECT_ACCOUNT && resultCode == RESULT_OK) {
             String accountName = data.getExtras().getString(
                     AccountManager.KEY_ACCOUNT_NAME);
             SharedPreferences appSettings = getSharedPreferences(PREFS_NAME, 0);
@@ -527,7 +527,7 @@ public class MainActivity extends DriveActivity {
             credential.setSelectedAccountName(null);
             Intent intent = credential.newChooseAccountIntent();
             // The choice returns to onActivityResult with this request code.
-            startActivityForResult(intent, RESULT_SELECT_ACCOUNT);
+            startActivityForResult(intent, REQUEST_SELECT_ACCOUNT);
         }
     }
 

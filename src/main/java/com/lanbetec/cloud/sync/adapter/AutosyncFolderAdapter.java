@@ -141,7 +141,7 @@ public class AutosyncFolderAdapter extends BaseAdapter {
 	 * Alternate row builder. It places one ImageView per thumbnail instead of drawing a single
 	 * composite bitmap.
 	 */
-	public View getView2(int position, View convertView, ViewGroup parent) {
+	public View getViewWithImageViews(int position, View convertView, ViewGroup parent) {
 
 		LinearLayout layout = null;
 

@@ -64,11 +64,11 @@ public class GalleryFolderAdapter extends BaseAdapter
 	
 	private LruCache<String, Bitmap> mMemoryCache;
 	
-	public GalleryFolderAdapter(MainActivity act, Map<String, ArrayList<String>> map, ArrayList<String> videoMap) 
+	public GalleryFolderAdapter(MainActivity act, Map<String, ArrayList<String>> map, ArrayList<String> videoList) 
 	{
 		this.context = act.getBaseContext();
 		this.imageMap = map;
-		this.videoList = videoMap;
+		this.videoList = videoList;
 		this.parentActivity = act;
 		
 		// If reading the synced-file record fails or yields null, an empty map is used, so every

@@ -492,7 +492,7 @@ private void createRecoverableFailureNotification(String title,
 	 */
 	private Map<String, Boolean> getAllFolders() {
 		Map<String, Boolean> folders = new HashMap<String, Boolean>();
-		int file_ColumnIndex = 0;
+		int fileColumnIndex = 0;
 		// Columns to read: file path and ID
 		String[] projection = { MediaStore.Files.FileColumns.DATA,
 				MediaStore.Images.Media._ID };
@@ -504,9 +504,9 @@ private void createRecoverableFailureNotification(String title,
 				null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
 		for (int i = 0; i < imagecursor.getCount(); i++) {
 			imagecursor.moveToPosition(i);
-			file_ColumnIndex = imagecursor
+			fileColumnIndex = imagecursor
 					.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-			String filePath = imagecursor.getString(file_ColumnIndex);
+			String filePath = imagecursor.getString(fileColumnIndex);
 			if (filePath != null) {
 				File fileCheck = new File(filePath);
 				// Files directly under "/" (lastIndexOf 0) are skipped.
@@ -536,9 +536,9 @@ private void createRecoverableFailureNotification(String title,
 
 		for (int i = 0; i < videocursor.getCount(); i++) {
 			videocursor.moveToPosition(i);
-			file_ColumnIndex = videocursor
+			fileColumnIndex = videocursor
 					.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-			String filePath = videocursor.getString(file_ColumnIndex);
+			String filePath = videocursor.getString(fileColumnIndex);
 			File fileCheck = new File(filePath);
 			if (filePath.lastIndexOf("/") > 0 && fileCheck.exists()) {
 				String folderPath = filePath.substring(0,

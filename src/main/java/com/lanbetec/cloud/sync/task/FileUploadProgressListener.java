@@ -82,11 +82,11 @@ public class FileUploadProgressListener implements MediaHttpUploaderProgressList
 	}
 	
 	private boolean hasWifi() {
-    	NetworkInfo mWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    	NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     	// CONNECTING counts as available, so a pause ends as soon as wifi starts to connect.
-    	return mWifi != null && (
-    			mWifi.getState() == NetworkInfo.State.CONNECTED ||
-    					mWifi.getState() == NetworkInfo.State.CONNECTING);
+    	return wifiInfo != null && (
+    			wifiInfo.getState() == NetworkInfo.State.CONNECTED ||
+    					wifiInfo.getState() == NetworkInfo.State.CONNECTING);
     }
 	
 	public void progressChanged(MediaHttpUploader uploader) throws IOException {

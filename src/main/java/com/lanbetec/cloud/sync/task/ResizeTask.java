@@ -24,7 +24,7 @@ import java.util.Map;
  * Resizes local copies of already-synced photos, picking files from the synced-files map.
  */
 public class ResizeTask extends AsyncTask<Void, Void, Boolean>{
-	private String errorMessage = null;
+	private String resultMessage = null;
 	MainActivity activity;
 	private SharedPreferences appSettings;
 	/**
@@ -81,11 +81,11 @@ public class ResizeTask extends AsyncTask<Void, Void, Boolean>{
 			} catch (ClassNotFoundException e ){
 				return false;
 			}
-	    	// Returns true even after a failure. errorMessage carries the summary that
+	    	// Returns true even after a failure. resultMessage carries the summary that
 	    	// completeResize shows.
-	    	errorMessage  = successFiles+" photos resized.";
+	    	resultMessage  = successFiles+" photos resized.";
 	    	if (failedFiles > 0){
-	    		errorMessage += "\n\n"+failedFiles+" photos on the external SD card could not be resized.";
+	    		resultMessage += "\n\n"+failedFiles+" photos on the external SD card could not be resized.";
 	    	}
 	        return true;
 	    }
@@ -99,7 +99,7 @@ public class ResizeTask extends AsyncTask<Void, Void, Boolean>{
 		 */
 		protected final void onPostExecute(Boolean success){
 			super.onPostExecute(success);
-			activity.completeResize(success,errorMessage);
+			activity.completeResize(success,resultMessage);
 		}
 		
 		private String getChecksum(String id) throws IOException{

@@ -55,9 +55,9 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean>{
 		boolean wifiOnly = this.generalPrefs.getBoolean("wifiOnly", false);
 		ConnectivityManager conMan = (ConnectivityManager) activity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// CONNECTING counts as available, as in the upload listener.
-		boolean hasWifi =  mWifi != null && (mWifi.getState() == NetworkInfo.State.CONNECTED || mWifi
+		boolean hasWifi =  wifiInfo != null && (wifiInfo.getState() == NetworkInfo.State.CONNECTED || wifiInfo
 				.getState() == NetworkInfo.State.CONNECTING);		
 		if (wifiOnly && !hasWifi){
 			return false;

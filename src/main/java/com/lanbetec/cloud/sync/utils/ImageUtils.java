@@ -105,7 +105,7 @@ public class ImageUtils {
 	 */
 	private static Bitmap getCroppedBitmap(String input, double size, Activity activity) {
 		//cropped bitmap.
-		Bitmap bmpcr = null;
+		Bitmap croppedBitmap = null;
 
 		Bitmap bitmap = null;
 		if(isVideoFileType(input)) {
@@ -153,9 +153,9 @@ public class ImageUtils {
 				matrix.postScale(scale_factor, scale_factor);
 
 				if(landscape) {
-					bmpcr = Bitmap.createBitmap(bitmap, ((width-height)/2), 0, height, height, matrix, true);
+					croppedBitmap = Bitmap.createBitmap(bitmap, ((width-height)/2), 0, height, height, matrix, true);
 				} else {
-					bmpcr = Bitmap.createBitmap(bitmap, 0, ((height-width)/2), width, width, matrix, true);
+					croppedBitmap = Bitmap.createBitmap(bitmap, 0, ((height-width)/2), width, width, matrix, true);
 				}
 				bitmap.recycle();
 
@@ -163,7 +163,7 @@ public class ImageUtils {
 		}
 
 		// Stays null when nothing could be decoded or when the EXIF read throws.
-		return bmpcr;
+		return croppedBitmap;
 	}
 	
 	/**
@@ -268,17 +268,17 @@ public class ImageUtils {
 	/**
 	 *  Gets the options for the current image
 	 * @param input
-	 * @param size
+	 * @param width
 	 * @param height
 	 * @return
 	 */
-	public static BitmapFactory.Options getOptions(String input, int size, int height){
+	public static BitmapFactory.Options getOptions(String input, int width, int height){
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(input, options);
 		// Example: a 4000x3000 file with a 300x300 target gives 10; the decoder rounds this down
 		// to a power of two, so it decodes at 1/8 (500x375).
-		options.inSampleSize = getScale(options.outWidth, options.outHeight, size, height);
+		options.inSampleSize = getScale(options.outWidth, options.outHeight, width, height);
 		options.inJustDecodeBounds = false;
 		// The first pass only read the dimensions, so the flag must be cleared here or the
 		// returned options would decode no pixels.
@@ -291,12 +291,12 @@ public class ImageUtils {
 	/**
 	 * load the main bitmap
 	 * @param input
-	 * @param size
+	 * @param width
 	 * @param height
 	 * @return
 	 */
-	public static Bitmap loadBitmap(String input, int size, int height) {
-		BitmapFactory.Options options = getOptions(input, size, height);
+	public static Bitmap loadBitmap(String input, int width, int height) {
+		BitmapFactory.Options options = getOptions(input, width, height);
 		return BitmapFactory.decodeFile(input, options);
 	}
 	
@@ -372,13 +372,13 @@ public class ImageUtils {
 				scale_factor = (float)longside / bitmap.getHeight();
 			}
 			matrix.postScale(scale_factor, scale_factor);
-			Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+			Bitmap resized = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			bitmap.recycle();
 			File file = new File(input);
 			
 			// This overwrites the input file in place.
 			OutputStream fOut = new FileOutputStream(file);
-			cropped.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+			resized.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
 			fOut.flush();
 			fOut.close();
 			ExifInterface newexif = new ExifInterface(input);
@@ -426,8 +426,8 @@ public class ImageUtils {
 			if(exifDateTime != null) {
 				newexif.setAttribute(ExifInterface.TAG_DATETIME, exifDateTime);
 			}
-			newexif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(cropped.getHeight()));
-			newexif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(cropped.getWidth()));
+			newexif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(resized.getHeight()));
+			newexif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(resized.getWidth()));
 			newexif.saveAttributes();
 			retval = true;
 		}
