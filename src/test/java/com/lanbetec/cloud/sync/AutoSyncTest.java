@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Jobs 11 to 13: auto sync from the alarm, its skip rules, the camera trigger and cancelling. */
+/** Auto sync from the alarm, its skip rules, the camera trigger and cancelling. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutoSyncTest {

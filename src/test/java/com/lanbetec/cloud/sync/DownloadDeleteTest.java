@@ -32,7 +32,7 @@ import java.util.Map;
 
 import stubs.drive.DriveServer;
 
-/** Jobs 14 and 15: auto download and auto delete, run by the alarm's service. */
+/** Auto download and auto delete, run by the alarm's service. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDeleteTest {
 

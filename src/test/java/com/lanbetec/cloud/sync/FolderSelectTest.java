@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.drive.DriveServer;
 
-/** Job 5: choosing the Drive upload folder. */
+/** Choosing the Drive upload folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderSelectTest {
 

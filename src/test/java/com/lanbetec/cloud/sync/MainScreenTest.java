@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-/** Jobs 1 to 4: the folder list, hiding unselected folders, the account, auto sync per folder. */
+/** The folder list, hiding unselected folders, the account, auto sync per folder. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

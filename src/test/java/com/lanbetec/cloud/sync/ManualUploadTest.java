@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Job 7: manual upload from the grid and from a folder's button, and its failure results. */
+/** Manual upload from the grid and from a folder's button, and its failure results. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualUploadTest {
 

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Jobs 6, 8 and 9: the folder grid, the image viewer and deleting a video. */
+/** The folder grid, the image viewer and deleting a video. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGridTest {
 

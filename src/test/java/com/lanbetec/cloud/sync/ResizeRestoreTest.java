@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 16 and 17: resizing uploaded photos and restoring deleted ones, from the main menu. */
+/** Resizing uploaded photos and restoring deleted ones, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResizeRestoreTest {

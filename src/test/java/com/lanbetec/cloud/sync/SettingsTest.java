@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the settings screen has a preference for each key the code reads. */
+/** The settings screen has a preference for each key the code reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
