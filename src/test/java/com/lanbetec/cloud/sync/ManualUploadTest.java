@@ -110,7 +110,6 @@ public class ManualUploadTest {
 		grid.syncAllImages(null);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		Phone.runForResult(grid, UploadActivity.class, UploadActivity::onBackPressed);
-		Phone.waitFor(() -> Phone.notification() != null);
 
 		gridUpload(new ArrayList<String>(photos.subList(1, 2)));
 

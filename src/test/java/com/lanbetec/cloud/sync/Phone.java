@@ -161,8 +161,9 @@ public final class Phone {
 
 	/**
 	 * Starts the activity the caller started for result last, runs it until it finishes and hands
-	 * its result back to the caller, as the phone would. whileRunning, if given, is done at once
-	 * after the start, while the Drive stand-in holds its answers.
+	 * its result back to the caller, as the phone would, then waits for its upload task to end.
+	 * whileRunning, if given, is done at once after the start, while the Drive stand-in holds its
+	 * answers.
 	 */
 	public static <T extends Activity> T runForResult(Activity caller, Class<T> type, Consumer<T> whileRunning) {
 		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
@@ -178,7 +179,7 @@ public final class Phone {
 		PhoneActivity finished = Shadow.extract(activity);
 		controller.pause().stop().destroy();
 		shadowOf(caller).receiveResult(started.intent, finished.deliveredCode, finished.deliveredData);
-		idle();
+		waitFor(() -> !UploadActivity.isSyncTaskActive());
 		return activity;
 	}
 
